@@ -1,6 +1,7 @@
 package com.telvetor.vantage.service.manager;
 
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -19,13 +20,15 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Name;
 import javax.naming.Reference;
+import javax.naming.spi.ObjectFactory;
 
 import org.apache.commons.beanutils.DynaBean;
 import org.apache.log4j.Logger;
 import org.jboss.system.ServiceMBeanSupport;
 
-public class VantageService extends ServiceMBeanSupport implements DynamicMBean {
+public class VantageService extends ServiceMBeanSupport implements DynamicMBean, ObjectFactory {
 
     public static String JNDI_NAME = "/VantageMonitor";
 
@@ -330,5 +333,13 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean 
 		Reference ref = new Reference(classname, this.getClass().getName(), null);
         Context jndiCtxt= new InitialContext();
         jndiCtxt.bind(name, ref);
+    }
+
+    /**
+     * Factory of the Reference bound under JNDI_NAME: a lookup yields this instance, whose
+     * operations reach the running monitor through VantageMonitor's static state.
+     */
+    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) {
+        return this;
     }
 }
