@@ -623,6 +623,10 @@ public class VantageMonitor
 			log.info("Waiting for Vantage server JNDI RMI interface (session bean) up ......");
 			throw new VantageMonitorException();
 		}
+		catch ( VantageMonitorException e )
+		{
+			throw e;
+		}
 		catch ( Exception e )
 		{
 			log.info("Error when get Vantage server JNDI RMI interface (session bean),system exception");
@@ -645,6 +649,10 @@ public class VantageMonitor
 			log.info("Waiting for Vantage server JNDI RMI interface (session bean) up ......");
 			throw new VantageMonitorException();
 		}
+		catch ( VantageMonitorException e )
+		{
+			throw e;
+		}
 		catch ( Exception e )
 		{
 			log.info("Error when get Vantage server JNDI RMI interface (session bean),system exception");
@@ -666,6 +674,10 @@ public class VantageMonitor
 		{
 			log.info("Waiting for Vantage server JNDI RMI interface (session bean) up ......");
 			throw new VantageMonitorException();
+		}
+		catch ( VantageMonitorException e )
+		{
+			throw e;
 		}
 		catch ( Exception e )
 		{
@@ -692,6 +704,10 @@ public class VantageMonitor
 		{
 			log.info("Waiting for Vantage server JNDI RMI interface (session bean) up ......");
 			throw new VantageMonitorException();
+		}
+		catch ( VantageMonitorException e )
+		{
+			throw e;
 		}
 		catch ( Exception e )
 		{
@@ -755,6 +771,10 @@ public class VantageMonitor
 		{
 			log.info("Waiting for Vantage server JNDI RMI interface (session bean) up ......");
 			throw new VantageMonitorException();
+		}
+		catch ( VantageMonitorException e )
+		{
+			throw e;
 		}
 		catch ( Exception e )
 		{
@@ -834,7 +854,7 @@ public class VantageMonitor
 	
 	private static class MonitorThread extends Thread
 	{
-		protected boolean _isRunning;
+		protected volatile boolean _isRunning;
 		// 是否仍在等待初始化完成
 		private boolean delayFlag;
 		private final VantageMonitor outer;

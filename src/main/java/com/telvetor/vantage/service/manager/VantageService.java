@@ -106,10 +106,9 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
     public void initDeviceSync( Integer deviceId, String mac, Long modelId )
            throws VantageMonitorException{
         try{
-            // Any exception is swallowed, so callers never see a VantageMonitorException from
-            // here.
             VantageMonitor.initDeviceSync( deviceId, mac, modelId );
         }catch ( Exception e ){
+            throw new VantageMonitorException( e.getMessage() );
         }
     }
     
@@ -123,7 +122,7 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
     }
     
     /**
-     * Static, yet invoke reaches it through the MBean; exceptions are swallowed like
+     * Static, yet invoke reaches it through the MBean; failures reach the caller like
      * initDeviceSync.
      */
     public static void initScheduleTask( String names, Long time, 
@@ -134,16 +133,16 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
             VantageMonitor.initScheduleTask( names, time, deviceId, startTime, endTime,
                     frequency, chmd_id, bean );
         }catch ( Exception e ){
+            throw new VantageMonitorException( e.getMessage() );
         }
     }
     
     public String getSessionInfo(Integer deviceId)
            throws VantageMonitorException{
         try{
-            // Null means either no session info or a failed lookup; callers cannot tell which.
             return VantageMonitor.getSessionInfo( deviceId );
         }catch ( Exception e ){
-            return null;
+            throw new VantageMonitorException( e.getMessage() );
         }
     }
     
@@ -152,7 +151,7 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
         try{
             return VantageMonitor.updateDeviceSync( deviceId );
         }catch ( Exception e ){
-            return null;
+            throw new VantageMonitorException( e.getMessage() );
         }
     }
     
@@ -189,6 +188,7 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
             // below.
             Context jndiCtxt= new InitialContext();
 			jndiCtxt.unbind(JNDI_NAME);
+			jndiCtxt.close();
 		} catch(Exception e) {
             logger.error("VantageService.stopService error:"+e.getMessage());
 			e.printStackTrace();
@@ -333,6 +333,7 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
 		Reference ref = new Reference(classname, this.getClass().getName(), null);
         Context jndiCtxt= new InitialContext();
         jndiCtxt.bind(name, ref);
+        jndiCtxt.close();
     }
 
     /**

@@ -51,7 +51,7 @@ public class VantageServiceTest {
 	private static long deployStart, deployEnd, scheduledTime;
 	private static Object lookedUp;
 	private static Thread monitorThread;
-	private static String sessionInfo, updatedInfo, infoAfterUpdate, infoOfNullName, infoAfterTimeout;
+	private static String sessionInfo, updatedInfo, infoAfterUpdate, infoAfterTimeout;
 
 	@BeforeClass
 	public static void deployAndRun() throws Exception
@@ -103,11 +103,9 @@ public class VantageServiceTest {
 		long now = System.currentTimeMillis();
 		invoke("initDeviceSync", 1, "dev-1", now);
 		invoke("initDeviceSync", 2, "dev-2", now + 3600000L);
-		invoke("initDeviceSync", 3, null, now + 3600000L);
 		sessionInfo = (String) invoke("getSessionInfo", 1);
 		updatedInfo = (String) invoke("updateDeviceSync", 2);
 		infoAfterUpdate = (String) invoke("getSessionInfo", 2);
-		infoOfNullName = (String) invoke("getSessionInfo", 3);
 		invoke("initScheduleTask", "task-due", now, "12", "3", "param", "127.0.0.1", "8080", null);
 		invoke("initScheduleTask", "task-later", now + 3600000L, "13", "4", "param", "127.0.0.1", "8081", null);
 		awaitPass(0, "VantageRegisterMgr.startThread");
@@ -158,6 +156,19 @@ public class VantageServiceTest {
 		synchronized ( lines )
 		{
 			return Collections.frequency(lines, line);
+		}
+	}
+
+	private static void assertRefused(String operation, Object... params) throws Exception
+	{
+		try
+		{
+			invoke(operation, params);
+			fail(operation + " taken");
+		}
+		catch ( ReflectionException e )
+		{
+			assertTrue(e.getCause() instanceof VantageMonitorException);
 		}
 	}
 
@@ -256,18 +267,18 @@ public class VantageServiceTest {
 	}
 
 	@Test
-	public void deviceSyncSessionsAreKeptUpdatedAndTimedOut()
+	public void deviceSyncSessionsAreKeptUpdatedAndTimedOut() throws Exception
 	{
 		assertEquals("dev-1", sessionInfo);
 		assertEquals("dev-2", updatedInfo);
 		assertNull(infoAfterUpdate);
-		assertNull(infoOfNullName);
+		assertRefused("initDeviceSync", 3, "dev-3", null);
 		assertLogged(1, pass(1), "VantageComMgr.timeoutDevice[dev-1]");
 		assertNull(infoAfterTimeout);
 	}
 
 	@Test
-	public void scheduledTasksAreDispatchedWhenDue()
+	public void scheduledTasksAreDispatchedWhenDue() throws Exception
 	{
 		String due = "VantageComMgr.dispatchInfoToComServer[12, 3, null, /127.0.0.1, 8080, null, null, 0]";
 		assertLogged(1, pass(1), due);
@@ -277,6 +288,7 @@ public class VantageServiceTest {
 		String bad = "@@@@@@@@@@    Perform task funtionID=5 sgid=not-a-number";
 		assertLogged(1, pass(3), bad);
 		assertLogged(0, pass(4), bad);
+		assertRefused("initScheduleTask", "task-untimed", null, "14", "6", "param", "127.0.0.1", "8083", null);
 	}
 
 	@Test
