@@ -103,10 +103,10 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
         }
     }
     
-    public void initDeviceSync( Integer deviceId, String mac, Long modelId )
+    public void initDeviceSync( Integer sessionId, String deviceName, Long timeNum )
            throws VantageMonitorException{
         try{
-            VantageMonitor.initDeviceSync( deviceId, mac, modelId );
+            VantageMonitor.initDeviceSync( sessionId, deviceName, timeNum );
         }catch ( Exception e ){
             throw new VantageMonitorException( e.getMessage() );
         }
@@ -125,31 +125,31 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
      * Static, yet invoke reaches it through the MBean; failures reach the caller like
      * initDeviceSync.
      */
-    public static void initScheduleTask( String names, Long time, 
-            String deviceId, String startTime, String endTime, 
-            String frequency, String chmd_id, DynaBean bean )
+    public static void initScheduleTask( String plannedID, Long plannedTime, 
+            String sgid, String fun, String param, 
+            String ip, String port, DynaBean db )
            throws VantageMonitorException{
         try{
-            VantageMonitor.initScheduleTask( names, time, deviceId, startTime, endTime,
-                    frequency, chmd_id, bean );
+            VantageMonitor.initScheduleTask( plannedID, plannedTime, sgid, fun, param,
+                    ip, port, db );
         }catch ( Exception e ){
             throw new VantageMonitorException( e.getMessage() );
         }
     }
     
-    public String getSessionInfo(Integer deviceId)
+    public String getSessionInfo(Integer sessionId)
            throws VantageMonitorException{
         try{
-            return VantageMonitor.getSessionInfo( deviceId );
+            return VantageMonitor.getSessionInfo( sessionId );
         }catch ( Exception e ){
             throw new VantageMonitorException( e.getMessage() );
         }
     }
     
-    public String updateDeviceSync( Integer deviceId)
+    public String updateDeviceSync( Integer sessionId)
            throws VantageMonitorException{
         try{
-            return VantageMonitor.updateDeviceSync( deviceId );
+            return VantageMonitor.updateDeviceSync( sessionId );
         }catch ( Exception e ){
             throw new VantageMonitorException( e.getMessage() );
         }
