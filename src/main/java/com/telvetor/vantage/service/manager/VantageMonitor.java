@@ -118,9 +118,9 @@ public class VantageMonitor
 	
 	public static void fwUpgradeInit()
 	{
-		// This autoboxes to true, which re-enables detectFwUpgrade in the monitor loop after
-		// checkTrigResponse has cleared fwFlag.
-		fwFlag = new Boolean("true");
+		// Re-enables detectFwUpgrade in the monitor loop after checkTrigResponse has cleared
+		// fwFlag.
+		fwFlag = true;
 	}
 	
 	public static long getVantageStartTime()
@@ -326,21 +326,21 @@ public class VantageMonitor
 	{
 		try
 		{
-			Enumeration deviceS = sessionFlag.keys();
+			Enumeration sessionIds = sessionFlag.keys();
 			Object sessionId = null;
 				VantageComMgr vlComBean = getVantageComMgrHome().create();
-			while ( deviceS.hasMoreElements() )
+			while ( sessionIds.hasMoreElements() )
 			{
-				sessionId = (Object)deviceS.nextElement();
-				Object deviceId = (Object)sessionFlag.get(sessionId);
+				sessionId = sessionIds.nextElement();
+				Object timeNum = sessionFlag.get(sessionId);
 				
-				if(deviceId == null)
+				if(timeNum == null)
 					continue;
 						
 				// The value stored per session is an absolute deadline in epoch milliseconds, not
 				// a duration. Once the current time passes it, the session is dropped from both
 				// tables and reported through timeoutDevice.
-				long timeValue = (long)(((Long)deviceId ).longValue());
+				long timeValue = ((Long)timeNum).longValue();
 				if( System.currentTimeMillis() > timeValue )
 				{
 					// The entry is removed from the Hashtable while iterating over its keys()

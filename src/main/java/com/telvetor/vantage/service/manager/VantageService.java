@@ -300,7 +300,6 @@ public class VantageService extends ServiceMBeanSupport implements DynamicMBean,
                         } else if (actionName.equals("getSessionInfo")) {
 			    result = getSessionInfo((Integer) params[0]);
 			} else if( actionName.equals("initScheduleTask") ){
-                            result = null;
                             initScheduleTask(
                                         (String) params[0],
                                         (Long) params[1],
