@@ -41,7 +41,7 @@ import org.apache.commons.beanutils.DynaBean;
 import org.apache.log4j.Logger;
 
 public class VantageMonitor
-		 {
+{
 	private Logger log = Logger.getLogger(VantageMonitor.class);
 	private MonitorThread _monitorThread = null;
 	private static long RETRY_DELAY = 36000;
@@ -76,13 +76,11 @@ public class VantageMonitor
 	}
 	
 	
-	//2.
 	private void initMonitor()
 	{
 		vantageStartTime = System.currentTimeMillis();
 	}
 	
-	//1.
 	public void start()
 	{
 		log.info("Vantage start monitor!");
